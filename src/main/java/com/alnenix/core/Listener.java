@@ -1,0 +1,7 @@
+package com.alnenix.core;
+
+/**
+ * Marker type with no methods.
+ */
+public interface Listener {
+}

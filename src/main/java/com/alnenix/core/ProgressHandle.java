@@ -1,0 +1,4 @@
+package com.alnenix.core;
+
+public interface ProgressHandle {
+}

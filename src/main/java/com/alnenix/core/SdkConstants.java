@@ -1,0 +1,5 @@
+package com.alnenix.core;
+
+public class SdkConstants {
+	public static String sharedValue;
+}
