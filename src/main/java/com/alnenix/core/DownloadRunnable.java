@@ -39,7 +39,7 @@ public class DownloadRunnable implements Runnable {
 				}
 				transfer.tempPath = AppUtils.getTempFilePath(transfer.task.dir, transfer.task.fileName);
 				File file = new File(transfer.tempPath);
-				SavedProgress progress = transfer.loadProgress();
+				ProgressRecord progress = transfer.loadProgress();
 				// Saved progress is trusted only while its temp file still exists. Otherwise the
 				// record and both byte counters are reset to zero.
 				if (progress != null) {
@@ -215,15 +215,15 @@ public class DownloadRunnable implements Runnable {
 		if (completed) {
 			if (task.status != TaskState.CANCELLED) {
 				task.status = TaskState.COMPLETED;
-				Handler handler = (Handler) ImageLoader.getInstance().handler;
+				DefaultExecutorSupplier handler = (DefaultExecutorSupplier) ImageLoader.getInstance().dispatcher;
 				Runnable r = new ReleaseTask(task);
-				handler.executor.execute(r);
+				handler.mainThreadExecutor.execute(r);
 			}
 		} else if (paused) {
 			if (task.status != TaskState.CANCELLED) {
-				Handler handler = (Handler) ImageLoader.getInstance().handler;
+				DefaultExecutorSupplier handler = (DefaultExecutorSupplier) ImageLoader.getInstance().dispatcher;
 				Runnable r = new ProgressReportTask(task);
-				handler.executor.execute(r);
+				handler.mainThreadExecutor.execute(r);
 			}
 		} else if (error != null) {
 			task.onError(error);

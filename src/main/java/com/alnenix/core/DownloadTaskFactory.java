@@ -14,7 +14,7 @@ public class DownloadTaskFactory {
      * The file name is the text after the last separator. For example, "a/b/game" becomes
      * "game.apk", and "a/x.apk.zip" becomes "x.apk.zip.apk".
      */
-    public static DownloadObserver createTask(Context context, String url, int requestCode) {
+    public static TaskRunner createTask(Context context, String url, int requestCode) {
 
         Context appContext = context.getApplicationContext();
 
@@ -43,7 +43,7 @@ public class DownloadTaskFactory {
             name = null;
         }
 
-        return new DownloadTask(url, dir, name, requestCode);
+        return new TaskRunner(url, dir, name, requestCode);
 
     }
 }

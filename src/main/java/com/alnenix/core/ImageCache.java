@@ -45,8 +45,8 @@ public class ImageCache {
     public synchronized byte[] readFromDisk(Context context, String urlstr) {
         // Returns an empty array, never null, when the file is not cached or the read fails.
         byte[] bytes = new byte[0];
-        if (DownloadUtils.isDiskCached(context, urlstr)) {
-            File file = new File(DownloadUtils.getCacheDir(context), urlstr);
+        if (AppUtils.isCached(context, urlstr)) {
+            File file = new File(AppUtils.getCacheDir(context), urlstr);
             // A missing file is created empty and then read, which yields zero bytes and leaves
             // the empty file on disk.
             if (!file.exists()) {

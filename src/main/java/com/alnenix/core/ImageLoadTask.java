@@ -16,7 +16,7 @@ import java.net.URL;
 
 /**
  * Loads one BitmapRequest through memory cache, then disk cache, then network. It releases one
- * loader semaphore permit at the end.
+ * loader taskPermits permit (the one LooperThread took) at the end.
  */
 public class ImageLoadTask implements  Runnable{
 
@@ -118,7 +118,7 @@ public class ImageLoadTask implements  Runnable{
                 }
             }
         });
-        this.loader.semaphore.release();
+        this.loader.taskPermits.release();
     }
 
     public ImageLoadTask(ImageLoader2 loader, Request request, Context context) {

@@ -14,7 +14,7 @@ public class PriorityFuture extends FutureTask<DownloadRunnable> implements Comp
     public int compareTo(Object another) {
         PriorityFuture anotherFuture = (PriorityFuture) another; // 转成任务
         // The lower ID sorts first. For 3 against 7 the result is -4, so 3 runs first.
-        return task.getTaskID() - anotherFuture.task.getTaskID();
+        return task.taskId - anotherFuture.task.taskId;
     }
 
 }

@@ -25,7 +25,7 @@ public class SaveImageTask implements Runnable {
     public void run() {
         // 保存文件, 回调结果
         try {
-            String path = DownloadUtils.saveBitmap(context, bitmap);
+            String path = AppUtils.saveBitmap(context, bitmap);
             // 执行下载回调
             if (!TextUtils.isEmpty(path)) {
                 // 成功回调

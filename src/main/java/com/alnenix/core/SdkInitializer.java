@@ -21,7 +21,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SdkInitializer implements Initializer {
+public class SdkInitializer implements UserPresenter {
     /**
      * 初始化结果的回调
      */
@@ -97,7 +97,7 @@ public class SdkInitializer implements Initializer {
 
                 @Override
                 public void onDenied(List<String> deniedList) {
-                    AppUtils.showTip(context, "请打开设备信息权限");
+                    AppUtils.showToast(context, "请打开设备信息权限");
                 }
             });
         } else {
@@ -111,7 +111,7 @@ public class SdkInitializer implements Initializer {
         } else {
             otherInitDone = true;
         }
-        AsyncRunner.run(() -> uploadUserInfo(context, type, uploadFlag, userId));
+        ThreadUtils.execute(() -> uploadUserInfo(context, type, uploadFlag, userId));
     }
 
     private void uploadUserInfo(final Context context, final int type, final boolean uploadFlag, final String userId) {
@@ -217,7 +217,7 @@ public class SdkInitializer implements Initializer {
 
             @Override
             public void onError(int errorCode, String msg, String response) {
-                if (uploadFlag) {
+                if (uploadFlag && callback != null) {
                     callback.onInitError(errorCode, msg, response);
                 }
                 if (type == 1) {
@@ -231,7 +231,7 @@ public class SdkInitializer implements Initializer {
 
             @Override
             public void onFailure(int code, String msg, String response, Exception e) {
-                if (uploadFlag) {
+                if (uploadFlag && callback != null) {
                     callback.onInitFail(e, code + "-" + msg);
                 }
                 if (type == 1) {
@@ -244,7 +244,7 @@ public class SdkInitializer implements Initializer {
             }
         };
         HttpRequestTask task = new HttpRequestTask(url, params, listener);
-        ThreadPoolExecutor executor = ThreadPools.executor;
+        ThreadPoolExecutor executor = ThreadUtils.executor;
         if (executor != null) {
             executor.execute(task);
         }

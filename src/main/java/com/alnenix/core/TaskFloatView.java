@@ -67,7 +67,7 @@ public class TaskFloatView implements View.OnTouchListener {
         titleView.setText(title);
         // With no time text, the whole time row and the back arrow are hidden, so only the title
         // shows.
-        if (DownloadUtils.isNotEmpty(time)) {
+        if (AppUtils.isNotEmpty(time)) {
             timeView.setText(time);
         } else {
             timeLayout.setVisibility(View.GONE);

@@ -193,7 +193,7 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
         // With the callback cleared, the null checks in the loaders and request callbacks drop any
         // further results.
         if (mzqUserPresent != null) {
-            ((SdkInitializer) mzqUserPresent).initListener = null;
+            ((SdkInitializer) mzqUserPresent).callback = null;
         }
         mIApiDataCallBack = null;
     }

@@ -1,0 +1,7 @@
+package com.alnenix.core;
+
+/**
+ * Marker type for the connection a download runs on (HttpConnectionImpl).
+ */
+public interface DownloadEngine {
+}

@@ -1,0 +1,7 @@
+package com.alnenix.core;
+
+/**
+ * Marker for a request an ImageLoadTask runs (a BitmapRequest).
+ */
+public interface Request {
+}
