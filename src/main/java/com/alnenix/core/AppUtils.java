@@ -1,12 +1,13 @@
 package com.alnenix.core;
 
-// imports: core
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,27 +31,13 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-// imports: downloads
-import java.io.File;
-import java.io.IOException;
-import java.net.URL;
-// imports: images
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * One utility class for the SDK: strings, toasts, permissions, requests and error reports, files
@@ -57,7 +45,9 @@ import java.security.NoSuchAlgorithmException;
  */
 public class AppUtils {
 
-    // ---- section: core ----
+    public static boolean isNotEmpty(String value) {
+        return value != null && value.length() > 0;
+    }
 
     public static boolean isValidUrl(String url) {
         return isNotEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"));
@@ -248,7 +238,10 @@ public class AppUtils {
         });
     }
 
-    private static String readText(InputStream in) throws IOException {
+    /**
+     * Reads a stream as UTF-8 text and closes it; "" for none.
+     */
+    static String readText(InputStream in) throws IOException {
         if (in == null) {
             return "";
         }
@@ -264,12 +257,6 @@ public class AppUtils {
             in.close();
         }
     }
-
-    public static boolean isNotEmpty(String value) {
-        return value != null && value.length() > 0;
-    }
-
-    // ---- section: downloads ----
 
     /**
      * Connects the prepared engine and follows redirects (each to a new engine for the new
@@ -315,8 +302,6 @@ public class AppUtils {
             throw new IOException("Cannot rename " + from + " to " + to);
         }
     }
-
-    // ---- section: images ----
 
     // 图片地址的 md5 摘要，作缓存文件名和内存缓存 key
     public static String hashKey(String key) {

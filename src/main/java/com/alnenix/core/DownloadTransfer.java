@@ -1,6 +1,5 @@
 package com.alnenix.core;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,20 +69,7 @@ public class DownloadTransfer {
      * Reads a stream (the error body) as UTF-8 text; "" for none.
      */
     public String readText(InputStream in) throws IOException {
-        if (in == null) {
-            return "";
-        }
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, read);
-            }
-            return bytes.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+        return AppUtils.readText(in);
     }
 
     public void deleteTempFile() {

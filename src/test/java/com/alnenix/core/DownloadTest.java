@@ -74,7 +74,7 @@ public class DownloadTest {
         for (String js : page) {
             assertTrue(js, js.startsWith("onDl('") && js.endsWith("')"));
             if (js.contains(tag)) {
-                out.add(new JSONObject(js.substring(6, js.length() - 2)));
+                out.add(new JSONObject(js.substring(6, js.length() - 2).replaceAll("\\\\(.)", "$1")));
             }
         }
         return out;

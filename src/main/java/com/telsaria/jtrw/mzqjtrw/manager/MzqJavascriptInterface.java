@@ -1,63 +1,43 @@
 package com.telsaria.jtrw.mzqjtrw.manager;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
-import com.telsaria.jtrw.impl.IWebView;
-
-// imports: web
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-
 import com.alnenix.core.AppUtils;
-import com.telsaria.jtrw.user.UserInfo;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-// imports: downloads
 import com.alnenix.core.DefaultExecutorSupplier;
 import com.alnenix.core.DeleteFilesTask;
+import com.alnenix.core.DeviceUtils;
 import com.alnenix.core.DownloadTaskFactory;
 import com.alnenix.core.ImageLoader;
+import com.alnenix.core.RequestManager;
+import com.alnenix.core.SaveImageTask;
 import com.alnenix.core.TaskCallback;
 import com.alnenix.core.TaskRunner;
+import com.alnenix.core.ThreadUtils;
 import com.telsaria.jtrw.bean.DownloadStatusH5;
+import com.telsaria.jtrw.impl.IWebView;
+import com.telsaria.jtrw.impl.OnSaveImageListener;
+import com.telsaria.jtrw.impl.PayResultCallback;
+import com.telsaria.jtrw.manager.AliPayHelper;
+import com.telsaria.jtrw.mzqjtrw.service.MzqFloatService;
+import com.telsaria.jtrw.sobot.SobotMainActivity;
+import com.telsaria.jtrw.user.UserInfo;
+import com.telsaria.jtrw.utils.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-// imports: images
-import com.alnenix.core.RequestManager;
-import com.alnenix.core.SaveImageTask;
-import com.alnenix.core.ThreadUtils;
-import com.telsaria.jtrw.impl.OnSaveImageListener;
-import com.telsaria.jtrw.utils.JsonUtils;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
-// imports: alipay
-import android.app.Activity;
-
-import com.telsaria.jtrw.impl.PayResultCallback;
-import com.telsaria.jtrw.manager.AliPayHelper;
-import com.telsaria.jtrw.utils.JsonUtils;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
-// imports: trial
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
-
-import com.alnenix.core.DeviceUtils;
-import com.telsaria.jtrw.mzqjtrw.service.MzqFloatService;
-import com.telsaria.jtrw.sobot.SobotMainActivity;
-import com.telsaria.jtrw.utils.JsonUtils;
 
 /**
  * The page's "actionlistner" bridge: each @JavascriptInterface method is one call the page can
@@ -77,17 +57,17 @@ public class MzqJavascriptInterface {
     }
 
     /**
-     * Runs func('json') in the page, on the UI thread.
+     * Runs func('json') in the page, on the UI thread; the json is escaped for the quoted string.
      */
     public void callBack2H5(final String func, final String json) {
+        final String quoted = json.replace("\\", "\\\\").replace("'", "\\'");
         new Handler(Looper.getMainLooper()).post(() -> {
             if (webView != null) {
-                webView.evaluateJavascript(func + "('" + json + "')");
+                webView.evaluateJavascript(func + "('" + quoted + "')");
             }
         });
     }
 
-    // ---- section: web ----
     /**
      * The page's url as last told by onCreate / onPageStarted / onPageFinished; sent with the
      * lifecycle events.
@@ -198,8 +178,6 @@ public class MzqJavascriptInterface {
         });
     }
 
-    // ---- section: downloads ----
-
     /**
      * The page function that gets download status, as {"status","currentProgress",
      * "totalProgress","errorMsg"} ("filePath" too when done).
@@ -287,8 +265,6 @@ public class MzqJavascriptInterface {
         }
     }
 
-    // ---- section: images ----
-
     /**
      * 保存图片: loads url (memory, disk, then network), saves it as a JPEG in the app's pictures
      * folder; the page function callbackId gets {"code":200,"path":..} or {"code":-1,"msg":..}.
@@ -314,8 +290,6 @@ public class MzqJavascriptInterface {
                     }
                 })));
     }
-
-    // ---- section: alipay ----
 
     /**
      * 支付宝授权: the page function callbackId gets the AuthResult JSON.
@@ -352,8 +326,6 @@ public class MzqJavascriptInterface {
             }
         });
     }
-
-    // ---- section: trial ----
 
     @JavascriptInterface
     public boolean isAppInstalled(String pkg) {
