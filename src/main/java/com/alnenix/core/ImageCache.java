@@ -35,8 +35,9 @@ public class ImageCache {
 
     // Lru算法 存入 内存缓存
     public synchronized void putBitmap(String url, Bitmap bitmap) {
-        // An existing entry for the url is kept, and a new bitmap for the same url is dropped.
-        if (memoryCache.get(url) == null) {
+        // An existing entry for the url is kept, and a new bitmap for the same url is dropped. A
+        // failed load (null) is not stored, so its task still gives back its permit.
+        if (bitmap != null && memoryCache.get(url) == null) {
             memoryCache.put(url, bitmap);
         }
     }

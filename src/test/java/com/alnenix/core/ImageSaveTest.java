@@ -97,7 +97,13 @@ public class ImageSaveTest {
 
     @Test
     public void moreImagesThanPermitsAllSaved() throws Exception {
-        int n = RequestManager.getInstance().taskQueue.taskPermits.availablePermits() + 3;
+        ImageLoader2 queue = RequestManager.getInstance().taskQueue;
+        int permits = queue.taskPermits.availablePermits();
+        for (int i = 0; i < permits; i++) {
+            bridge.saveImage(gateway.fileUrl("missing" + i), "cb");
+        }
+        GatewayRule.await(() -> queue.tasks.isEmpty() && queue.taskPermits.availablePermits() == permits);
+        int n = permits + 3;
         int before = pictures.list().length;
         for (int i = 0; i < n; i++) {
             bridge.saveImage(png("p" + i + ".png"), "cb");
