@@ -157,6 +157,22 @@ public class MzqJavascriptInterface {
 
     @JavascriptInterface
     public String getUserInfo() {
+        // toJson() writes only what is in memory: read each stored value first, as after a restart.
+        UserInfo info = UserInfo.getInstance();
+        info.getUserId(context);
+        info.getThirdUserId(context);
+        info.getAppId(context);
+        info.getAppSecret(context);
+        info.getOaId(context);
+        info.getCacheOaid(context);
+        info.getGaId(context);
+        info.getHeadPortrait(context);
+        info.getNickName(context);
+        info.getWxAppId(context);
+        info.getDoTaskUrl(context);
+        info.getMyMissionUrl(context);
+        info.getMyOrderUrl(context);
+        info.getPublicTaskUrl(context);
         return UserInfo.toJson();
     }
 

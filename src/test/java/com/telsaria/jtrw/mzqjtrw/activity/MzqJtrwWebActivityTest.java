@@ -121,7 +121,11 @@ public class MzqJtrwWebActivityTest {
         ShadowWebView web = web(screen);
         assertTrue(screen.webViewWrapper.webView.getSettings().getJavaScriptEnabled());
         MzqJavascriptInterface js = (MzqJavascriptInterface) web.getJavascriptInterface("actionlistner");
-        assertEquals(UserInfo.toJson(), js.getUserInfo());
+        UserInfo.getInstance().setUserId(host, "10001");
+        String before = js.getUserInfo();
+        UserInfo.mUserInfo = null; // the app starts again: stored values stay, memory is new
+        assertEquals(before, js.getUserInfo());
+        assertTrue(before.contains("\"userId\":\"10001\""));
         js.callBack2H5("f", "{}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("f('{}')", web.getLastEvaluatedJavascript());
