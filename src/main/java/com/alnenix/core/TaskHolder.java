@@ -44,16 +44,9 @@ public class TaskHolder {
      * transfer has started, with the progress so far.
      */
     public void onCancelled() {
-        final long current = downloadedBytes;
-        final long total = totalBytes;
-        ((DefaultExecutorSupplier) ImageLoader.getInstance().dispatcher).mainThreadExecutor.execute(() -> {
-            if (stateCallback != null) {
-                TaskCallback listener = ((TaskRunner.DownloadListener2) stateCallback).taskRunner.listener;
-                if (listener != null) {
-                    listener.onProgress(current, total);
-                }
-            }
-        });
+        if (callback != null) {
+            new CallbackDispatcher(callback).post(downloadedBytes, totalBytes);
+        }
     }
 
     /**
