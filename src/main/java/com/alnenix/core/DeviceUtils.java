@@ -24,6 +24,7 @@ import com.telsaria.jtrw.utils.JsonUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -233,11 +234,12 @@ public class DeviceUtils {
                         }
                         deviceId = cacheId;
 
-                    } else {//缓存无效，以imei为值，文件值无效时用imei写入文件
+                    } else {//缓存无效，文件值有效时以文件值为准，否则以imei为值并写入文件；结果写回缓存
                         if (!isValidDeviceId(fileId)) {
                             saveDeviceInfo(imei);
                         }
-                        deviceId = imei;
+                        deviceId = isValidDeviceId(fileId) ? fileId : imei;
+                        cacheDeviceId(context, deviceId);
 
                     }
                 }
@@ -456,7 +458,12 @@ public class DeviceUtils {
                 return true;
             }
         } catch (Exception e) {
-
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return false;
     }

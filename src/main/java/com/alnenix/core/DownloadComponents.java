@@ -10,7 +10,7 @@ public class DownloadComponents {
     public int threadCount;
     public int retryCount;
     public String downloadDir;
-    public DownloadExecutor executor;
+    public volatile DownloadExecutor executor;
 
     public DownloadEngine getEngine() {
         if (engine == null) {

@@ -36,7 +36,7 @@ public class DownloadTaskFactory {
         String dir = appContext.getExternalCacheDir().getAbsolutePath() + File.separator + "mzq_app_tmp" + File.separator;
 
         if (!TextUtils.isEmpty(name)) {
-            if (name.lastIndexOf(".apk") != name.length() - 4) {
+            if (!name.endsWith(".apk")) {
                 name = name + ".apk";
             }
         } else {

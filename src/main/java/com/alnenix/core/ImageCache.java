@@ -57,8 +57,7 @@ public class ImageCache {
                     e.printStackTrace();
                 }
             }
-            try {
-                FileInputStream fileInputStream = new FileInputStream(file);
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
                 // ByteArrayOutputStream是字节输出流，
                 // 需要把输出流写到一个字节数组中，然后可以把此字节数组转化成一个字节输入流
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -67,7 +66,6 @@ public class ImageCache {
                 while ((length = fileInputStream.read(buffer)) != -1) byteArrayOutputStream.write(buffer, 0, length);
                 bytes = byteArrayOutputStream.toByteArray();
                 byteArrayOutputStream.close();
-                fileInputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

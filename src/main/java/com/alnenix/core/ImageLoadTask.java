@@ -83,15 +83,14 @@ public class ImageLoadTask implements  Runnable{
                                 e.printStackTrace();
                             }
                         }
-                        try {
-                            OutputStream os = new FileOutputStream(imageFile);
+                        try (OutputStream os = new FileOutputStream(imageFile)) {
                             os.write(imageData);
                             os.flush();
-                            os.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            imageFile.delete();
                         }
                     }
                 }

@@ -3,13 +3,15 @@ package com.alnenix.core;
 import android.content.Context;
 
 public class RequestManager {
-    public static RequestManager instance;
+    public static volatile RequestManager instance;
     public ImageLoader2 taskQueue;
 
     public static RequestManager getInstance() {
         if (instance == null) {
             synchronized (ImageLoader2.class) {
-                instance = new RequestManager();
+                if (instance == null) {
+                    instance = new RequestManager();
+                }
             }
         }
         return instance;

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.telsaria.jtrw.bean.TaskInfo;
 import com.telsaria.jtrw.global.Config;
+import com.telsaria.jtrw.sobot.SobotMainActivity;
 import com.telsaria.jtrw.user.UserInfo;
 import com.telsaria.jtrw.utils.JsonUtils;
 
@@ -61,7 +62,7 @@ public class SdkInitializer implements UserPresenter {
             PermissionManager.getInstance();
             if (!AppUtils.hasPermissions(context.getApplicationContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
                 PermissionManager.getInstance().request((Activity) context,
-                        new PhonePermissionChecker(),
+                        new SobotMainActivity.StoragePermissionChecker(),
                         new PermissionCallback() {
                             @Override
                             public void onGranted(List<String> grantedList) {

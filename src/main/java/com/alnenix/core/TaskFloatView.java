@@ -66,9 +66,12 @@ public class TaskFloatView implements View.OnTouchListener {
     public void setTitleAndTime(String title, String time) {
         titleView.setText(title);
         // With no time text, the whole time row and the back arrow are hidden, so only the title
-        // shows.
+        // shows; a later call with a time shows them again.
         if (AppUtils.isNotEmpty(time)) {
             timeView.setText(time);
+            timeLayout.setVisibility(View.VISIBLE);
+            timeView.setVisibility(View.VISIBLE);
+            arrowBackView.setVisibility(View.VISIBLE);
         } else {
             timeLayout.setVisibility(View.GONE);
             timeView.setVisibility(View.GONE);

@@ -52,6 +52,7 @@ public class WebViewWrapper implements IWebView {
         w.setWebViewClient(null);
         w.getSettings().setJavaScriptEnabled(false);
         w.clearCache(true);
+        w.destroy();
         context.deleteDatabase("webviewCache.db");
         context.deleteDatabase("webview.db");
     }
@@ -169,7 +170,7 @@ public class WebViewWrapper implements IWebView {
                     }
                     chromeCallback.showFileChooser(filePathCallback, intent);
                 }
-                return true;
+                return null != chromeCallback;
             }
 
             @Override
@@ -233,7 +234,7 @@ public class WebViewWrapper implements IWebView {
         // 允许第三方cookie
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptThirdPartyCookies(webView, true);
-        webView.getSettings().setMixedContentMode(0);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         /**
          * 将WebView字体变成默认字体大小

@@ -59,6 +59,9 @@ public class CoreRulesTest {
             DeviceUtils.cacheDeviceId(app, "cached-id");
             DeviceUtils.deviceId = null;
             assertEquals("cached-id", DeviceUtils.getDeviceId(app));
+            DeviceUtils.cacheDeviceId(app, "000000000000000");
+            DeviceUtils.deviceId = null;
+            assertEquals("861234567890123", DeviceUtils.getDeviceId(app));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

@@ -483,7 +483,7 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
     @Override
     public void onInitError(int what, String errCode, String msg) {
         if (mIApiDataCallBack == null) return;
-        mIApiDataCallBack.onSuccess(what, msg);
+        mIApiDataCallBack.onFailure(new Exception(what + "-" + errCode), msg);
     }
 
     @Override
@@ -548,7 +548,7 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
                     if (mIApiDataCallBack == null) return;
 
                     if (runInUiThread) {
-                        new Handler(Looper.getMainLooper()).post(() -> mIApiDataCallBack.onSuccess(what, body));
+                        new Handler(Looper.getMainLooper()).post(() -> { if (mIApiDataCallBack != null) mIApiDataCallBack.onSuccess(what, body); });
                     } else {
                         mIApiDataCallBack.onSuccess(what, body);
                     }
@@ -565,7 +565,7 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
                     if (mIApiDataCallBack == null) return;
 
                     if (runInUiThread) {
-                        new Handler(Looper.getMainLooper()).post(() -> mIApiDataCallBack.onFailure(exception, ""));
+                        new Handler(Looper.getMainLooper()).post(() -> { if (mIApiDataCallBack != null) mIApiDataCallBack.onFailure(exception, ""); });
                     } else {
                         mIApiDataCallBack.onFailure(exception, "");
                     }
@@ -582,7 +582,7 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
                     if (mIApiDataCallBack == null) return;
 
                     if (runInUiThread) {
-                        new Handler(Looper.getMainLooper()).post(() -> mIApiDataCallBack.onSuccess(responseCode, body));
+                        new Handler(Looper.getMainLooper()).post(() -> { if (mIApiDataCallBack != null) mIApiDataCallBack.onSuccess(responseCode, body); });
                     } else {
                         mIApiDataCallBack.onSuccess(responseCode, body);
                     }
@@ -623,7 +623,7 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
                     if (mIApiDataCallBack == null) return;
 
                     if (runInUiThread) {
-                        new Handler(Looper.getMainLooper()).post(() -> mIApiDataCallBack.onSuccess(what, body));
+                        new Handler(Looper.getMainLooper()).post(() -> { if (mIApiDataCallBack != null) mIApiDataCallBack.onSuccess(what, body); });
                     } else {
                         mIApiDataCallBack.onSuccess(what, body);
                     }
@@ -638,7 +638,7 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
                     if (mIApiDataCallBack == null) return;
 
                     if (runInUiThread) {
-                        new Handler(Looper.getMainLooper()).post(() -> mIApiDataCallBack.onFailure(exception, ""));
+                        new Handler(Looper.getMainLooper()).post(() -> { if (mIApiDataCallBack != null) mIApiDataCallBack.onFailure(exception, ""); });
                     } else {
                         mIApiDataCallBack.onFailure(exception, "");
                     }
@@ -651,7 +651,7 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
                     if (mIApiDataCallBack == null) return;
 
                     if (runInUiThread) {
-                        new Handler(Looper.getMainLooper()).post(() -> mIApiDataCallBack.onSuccess(responseCode, body));
+                        new Handler(Looper.getMainLooper()).post(() -> { if (mIApiDataCallBack != null) mIApiDataCallBack.onSuccess(responseCode, body); });
                     } else {
                         mIApiDataCallBack.onSuccess(responseCode, body);
                     }
@@ -708,7 +708,7 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
                     if (mIApiDataCallBack == null) return;
 
                     if (runInUiThread) {
-                        new Handler(Looper.getMainLooper()).post(() -> mIApiDataCallBack.onSuccess(what, body));
+                        new Handler(Looper.getMainLooper()).post(() -> { if (mIApiDataCallBack != null) mIApiDataCallBack.onSuccess(what, body); });
                     } else {
                         mIApiDataCallBack.onSuccess(what, body);
                     }
@@ -723,7 +723,7 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
                     if (mIApiDataCallBack == null) return;
 
                     if (runInUiThread) {
-                        new Handler(Looper.getMainLooper()).post(() -> mIApiDataCallBack.onFailure(exception, ""));
+                        new Handler(Looper.getMainLooper()).post(() -> { if (mIApiDataCallBack != null) mIApiDataCallBack.onFailure(exception, ""); });
                     } else {
                         mIApiDataCallBack.onFailure(exception, "");
                     }
@@ -736,7 +736,7 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
                     if (mIApiDataCallBack == null) return;
 
                     if (runInUiThread) {
-                        new Handler(Looper.getMainLooper()).post(() -> mIApiDataCallBack.onSuccess(responseCode, body));
+                        new Handler(Looper.getMainLooper()).post(() -> { if (mIApiDataCallBack != null) mIApiDataCallBack.onSuccess(responseCode, body); });
                     } else {
                         mIApiDataCallBack.onSuccess(responseCode, body);
                     }
@@ -794,7 +794,7 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
                     if (mIApiDataCallBack == null) return;
 
                     if (runInUiThread) {
-                        new Handler(Looper.getMainLooper()).post(() -> mIApiDataCallBack.onSuccess(what, body));
+                        new Handler(Looper.getMainLooper()).post(() -> { if (mIApiDataCallBack != null) mIApiDataCallBack.onSuccess(what, body); });
                     } else {
                         mIApiDataCallBack.onSuccess(what, body);
                     }
@@ -809,7 +809,7 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
                     if (mIApiDataCallBack == null) return;
 
                     if (runInUiThread) {
-                        new Handler(Looper.getMainLooper()).post(() -> mIApiDataCallBack.onFailure(exception, ""));
+                        new Handler(Looper.getMainLooper()).post(() -> { if (mIApiDataCallBack != null) mIApiDataCallBack.onFailure(exception, ""); });
                     } else {
                         mIApiDataCallBack.onFailure(exception, "");
                     }
@@ -822,7 +822,7 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
                     if (mIApiDataCallBack == null) return;
 
                     if (runInUiThread) {
-                        new Handler(Looper.getMainLooper()).post(() -> mIApiDataCallBack.onSuccess(responseCode, body));
+                        new Handler(Looper.getMainLooper()).post(() -> { if (mIApiDataCallBack != null) mIApiDataCallBack.onSuccess(responseCode, body); });
                     } else {
                         mIApiDataCallBack.onSuccess(responseCode, body);
                     }

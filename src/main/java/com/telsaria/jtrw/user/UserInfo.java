@@ -58,8 +58,7 @@ public class UserInfo {
     // 是否允许开启前台Service常驻通知
     public boolean enabledForegroundService = true;
     /**
-     * Starts true, so getAgreePrivacyStrategy consults storage only after this field has been set
-     * false in memory.
+     * Starts true, which getAgreePrivacyStrategy keeps only while nothing is stored.
      */
     public boolean agreePrivacyStrategy = true;
 
@@ -208,9 +207,10 @@ public class UserInfo {
      * 获取是否隐私授权
      */
     public boolean getAgreePrivacyStrategy(Context context) {
-        // Once the field is false, the stored value decides, and a never-saved key reads as false.
+        // The stored value decides. A never-saved key reads as true while the field is true and as
+        // false once it is false.
         if (agreePrivacyStrategy) {
-            return true;
+            agreePrivacyStrategy = context.getSharedPreferences(NAME_DATA, Context.MODE_PRIVATE).getBoolean("agreePrivacyStrategy", true);
         } else {
             agreePrivacyStrategy = context.getSharedPreferences(NAME_DATA, Context.MODE_PRIVATE).getBoolean("agreePrivacyStrategy", false);
         }

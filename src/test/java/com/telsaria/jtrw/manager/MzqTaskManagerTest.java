@@ -101,8 +101,8 @@ public class MzqTaskManagerTest {
     @Test
     public void badCredentialReachesOnInitError() throws Exception {
         m.setAppSecret("wrong").loadTaskList();
-        GatewayRule.await(() -> ok.size() == 1 && gateway.server.errors.size() == 1);
-        assertTrue(ok.get(0), ok.get(0).startsWith("401 "));
+        GatewayRule.await(() -> failed.size() == 1 && gateway.server.errors.size() == 1);
+        assertTrue(ok.isEmpty() && failed.get(0).getMessage().startsWith("401-"));
         assertEquals("10001", gateway.server.errors.get(0).get("errorCode"));
         assertEquals("", m.getMzqId());
     }
@@ -131,6 +131,13 @@ public class MzqTaskManagerTest {
         m.release();
         GatewayRule.await(() -> gateway.server.errors.size() == 1);
         assertTrue(ok.isEmpty() && failed.isEmpty());
+        setUp();
+        shadowOf(Looper.getMainLooper()).idle();
+        m.loadCollectionList();
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        m.release(); // the result is already posted to the main thread
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ok.isEmpty());
     }
 
     @Test
@@ -138,9 +145,9 @@ public class MzqTaskManagerTest {
         shadowOf((Application) activity.getApplicationContext()).denyPermissions(WRITE);
         m.loadCollectionList();
         ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(122, req.requestCode);
-        assertTrue(ok.isEmpty());
-        PermissionManager.getInstance().onRequestPermissionsResult(122, req.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(123, req.requestCode);
+        assertTrue(java.util.Arrays.asList(req.requestedPermissions).contains(WRITE) && ok.isEmpty());
+        PermissionManager.getInstance().onRequestPermissionsResult(123, req.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         GatewayRule.await(() -> ok.size() == 1);
     }
 
@@ -150,6 +157,9 @@ public class MzqTaskManagerTest {
             m.setOaId(c[0]);
             assertEquals(c[1], UserInfo.getInstance().getOaId(activity));
         }
+        m.agreePrivacyStrategy(false);
+        UserInfo.mUserInfo = null; // the app starts again
+        assertFalse(UserInfo.getInstance().getAgreePrivacyStrategy(activity));
         SdkInitializer.userInitDone = true;
         m.setAppId("demo-app").setUserId("u1");
         assertTrue(SdkInitializer.userInitDone);

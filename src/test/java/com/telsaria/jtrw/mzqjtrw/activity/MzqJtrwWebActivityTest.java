@@ -15,6 +15,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
@@ -120,6 +121,7 @@ public class MzqJtrwWebActivityTest {
         MzqJtrwWebActivity screen = open(() -> manager.openTaskDetails(PAGE));
         ShadowWebView web = web(screen);
         assertTrue(screen.webViewWrapper.webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, screen.webViewWrapper.webView.getSettings().getMixedContentMode());
         MzqJavascriptInterface js = (MzqJavascriptInterface) web.getJavascriptInterface("actionlistner");
         UserInfo.getInstance().setUserId(host, "10001");
         String before = js.getUserInfo();
