@@ -207,13 +207,8 @@ public class UserInfo {
      * 获取是否隐私授权
      */
     public boolean getAgreePrivacyStrategy(Context context) {
-        // The stored value decides. A never-saved key reads as true while the field is true and as
-        // false once it is false.
-        if (agreePrivacyStrategy) {
-            agreePrivacyStrategy = context.getSharedPreferences(NAME_DATA, Context.MODE_PRIVATE).getBoolean("agreePrivacyStrategy", true);
-        } else {
-            agreePrivacyStrategy = context.getSharedPreferences(NAME_DATA, Context.MODE_PRIVATE).getBoolean("agreePrivacyStrategy", false);
-        }
+        // The stored value decides; a never-saved key keeps the field's value.
+        agreePrivacyStrategy = context.getSharedPreferences(NAME_DATA, Context.MODE_PRIVATE).getBoolean("agreePrivacyStrategy", agreePrivacyStrategy);
         return agreePrivacyStrategy;
     }
 
