@@ -30,8 +30,8 @@ public final class ApiModelOutline0 {
         options.inPreferredColorSpace = colorSpace;
     }
 
-    public static void requestPermissions(PermissionFragment fragment, String[] strArr, int i) {
-        fragment.requestPermissions(strArr, i);
+    public static void requestPermissions(PermissionFragment fragment, String[] permissions, int requestCode) {
+        fragment.requestPermissions(permissions, requestCode);
     }
 
     public static ExifInterface newExifInterface(FileDescriptor fd) throws IOException {

@@ -263,25 +263,25 @@ public class DeviceUtils {
 
     //获取当前应用程序的版本号
     public static int getVersionCode(Context ctx) {
-        PackageInfo jarInfo = null;
+        PackageInfo packageInfo = null;
         try {
-            jarInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_CONFIGURATIONS);
+            packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_CONFIGURATIONS);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // jarInfo stays null if getPackageInfo throws.
-        return jarInfo.versionCode;
+        // packageInfo stays null if getPackageInfo throws.
+        return packageInfo.versionCode;
     }
 
     //获取当前应用程序的版本名
     public static String getVersionName(Context ctx) {
-        PackageInfo jarInfo = null;
+        PackageInfo packageInfo = null;
         try {
-            jarInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_CONFIGURATIONS);
+            packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_CONFIGURATIONS);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return jarInfo.versionName;
+        return packageInfo.versionName;
     }
 
 
@@ -311,14 +311,14 @@ public class DeviceUtils {
     /**
      * 计算MD5摘要并转成16进制字符串
      *
-     * @param thedigest
+     * @param data
      * @return
      * @throws NoSuchAlgorithmException
      */
-    public static String toMd5Hex(byte[] thedigest) throws NoSuchAlgorithmException {
+    public static String toMd5Hex(byte[] data) throws NoSuchAlgorithmException {
 
         MessageDigest md = MessageDigest.getInstance("MD5");
-        md.update(thedigest);
+        md.update(data);
         byte[] digest = md.digest();
         if (null != digest) {
             StringBuilder sb = new StringBuilder(digest.length * 2);

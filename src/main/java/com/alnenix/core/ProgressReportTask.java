@@ -16,16 +16,16 @@ public class ProgressReportTask implements Runnable {
         if (handle != null) {
             TaskCallback callback = ((TaskRunner.DownloadListener2)handle).taskRunner.listener;
             if (callback != null) {
-                MzqJavascriptInterface.DownloadProgressCallBack callBack = (MzqJavascriptInterface.DownloadProgressCallBack)callback;
-                if(callBack.javascriptInterface.mDownloadStatusH5!=null){
-                    callBack.javascriptInterface.mDownloadStatusH5.setStatus("0");
+                MzqJavascriptInterface.DownloadProgressCallBack progressCallBack = (MzqJavascriptInterface.DownloadProgressCallBack)callback;
+                if(progressCallBack.javascriptInterface.mDownloadStatusH5!=null){
+                    progressCallBack.javascriptInterface.mDownloadStatusH5.setStatus("0");
                     try {
                         JSONObject downloadInfo = new JSONObject();
-                        downloadInfo.put("currentProgress",callBack.javascriptInterface.mDownloadStatusH5.getCurrentProgress());
-                        downloadInfo.put("totalProgress",callBack.javascriptInterface.mDownloadStatusH5.getTotalProgress());
+                        downloadInfo.put("currentProgress",progressCallBack.javascriptInterface.mDownloadStatusH5.getCurrentProgress());
+                        downloadInfo.put("totalProgress",progressCallBack.javascriptInterface.mDownloadStatusH5.getTotalProgress());
                         downloadInfo.put("status","0");
-                        downloadInfo.put("errorMsg",callBack.javascriptInterface.mDownloadStatusH5.getErrorMsg());
-                        callBack.javascriptInterface.callBack2H5(callBack.javascriptInterface.downloadFuncName,
+                        downloadInfo.put("errorMsg",progressCallBack.javascriptInterface.mDownloadStatusH5.getErrorMsg());
+                        progressCallBack.javascriptInterface.callBack2H5(progressCallBack.javascriptInterface.downloadFuncName,
                                 downloadInfo.toString());
                     } catch (Exception e) {
                         e.printStackTrace();

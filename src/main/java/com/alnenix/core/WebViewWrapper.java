@@ -74,16 +74,16 @@ public class WebViewWrapper implements IWebView {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
                 if (clientCallback != null) {
-                    clientCallback.onPageStarted(s);
+                    clientCallback.onPageStarted(url);
                 }
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 if (clientCallback != null) {
-                    clientCallback.onPageFinished(s);
+                    clientCallback.onPageFinished(url);
                 }
             }
 
@@ -123,7 +123,7 @@ public class WebViewWrapper implements IWebView {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             }
 
             @Override

@@ -43,11 +43,11 @@ public class AliPayHelper  {
 
         String resultStatus = "";
         try {
-            Class<?> tempClass = Class.forName("com.alipay.sdk.app.AuthTask");
-            Constructor<?> constructor = tempClass.getConstructor(Activity.class);
+            Class<?> taskClass = Class.forName("com.alipay.sdk.app.AuthTask");
+            Constructor<?> constructor = taskClass.getConstructor(Activity.class);
             Object taskObject = constructor.newInstance(activity);
-            Method pay = taskObject.getClass().getMethod("authV2", String.class, boolean.class);
-            return (Map<String, String>) pay.invoke(taskObject, authInfo, true);
+            Method auth = taskObject.getClass().getMethod("authV2", String.class, boolean.class);
+            return (Map<String, String>) auth.invoke(taskObject, authInfo, true);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
             resultStatus = "-1";
@@ -181,8 +181,8 @@ public class AliPayHelper  {
 
         String resultStatus = "";
         try {
-            Class<?> tempClass = Class.forName("com.alipay.sdk.app.PayTask");
-            Constructor<?> constructor = tempClass.getConstructor(Activity.class);
+            Class<?> taskClass = Class.forName("com.alipay.sdk.app.PayTask");
+            Constructor<?> constructor = taskClass.getConstructor(Activity.class);
             Object taskObject = constructor.newInstance(activity);
             Method pay = taskObject.getClass().getMethod("payV2", String.class, boolean.class);
             return (Map<String, String>) pay.invoke(taskObject, orderInfo, true);

@@ -200,9 +200,9 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
 
     @Override
     public IMzqEntrance setAppId(String appId) {
-        String uAppId = UserInfo.getInstance().getAppId(context.getApplicationContext());
+        String savedAppId = UserInfo.getInstance().getAppId(context.getApplicationContext());
         this.appId = appId;
-        if (AppUtils.isNotEmpty(this.appId) && AppUtils.isNotEmpty(uAppId) && !this.appId.equals(uAppId)) {
+        if (AppUtils.isNotEmpty(this.appId) && AppUtils.isNotEmpty(savedAppId) && !this.appId.equals(savedAppId)) {
             TrackingLogger.clear(context);
             SdkInitializer.userInitDone = false;
             SdkInitializer.otherInitDone = false;
@@ -213,11 +213,11 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
 
     @Override
     public IMzqEntrance setAppSecret(String appSecret) {
-        String uAppSecret = UserInfo.getInstance().getAppSecret(context.getApplicationContext());
+        String savedAppSecret = UserInfo.getInstance().getAppSecret(context.getApplicationContext());
         this.appSecret = appSecret;
         // Same rule as setAppId: only a real change between two non-empty secrets clears tracking
         // and forces init to run again.
-        if (AppUtils.isNotEmpty(this.appSecret) && AppUtils.isNotEmpty(uAppSecret) && !this.appSecret.equals(uAppSecret)) {
+        if (AppUtils.isNotEmpty(this.appSecret) && AppUtils.isNotEmpty(savedAppSecret) && !this.appSecret.equals(savedAppSecret)) {
             TrackingLogger.clear(context);
             SdkInitializer.userInitDone = false;
             SdkInitializer.otherInitDone = false;
@@ -303,11 +303,11 @@ public class MzqTaskManager implements IMzqEntrance, InitListener {
 
     @Override
     public IMzqEntrance setUserId(String thirdUserId) {
-        String thirdU = UserInfo.getInstance().getThirdUserId(context.getApplicationContext());
+        String savedThirdUserId = UserInfo.getInstance().getThirdUserId(context.getApplicationContext());
         this.thirdUserId = thirdUserId;
         // Switching from one non-empty user to another clears tracking and init state so the next
         // request runs for the new user. Setting it for the first time keeps the current state.
-        if (AppUtils.isNotEmpty(this.thirdUserId) && AppUtils.isNotEmpty(thirdU) && !this.thirdUserId.equals(thirdU)) {
+        if (AppUtils.isNotEmpty(this.thirdUserId) && AppUtils.isNotEmpty(savedThirdUserId) && !this.thirdUserId.equals(savedThirdUserId)) {
             TrackingLogger.clear(context);
             SdkInitializer.userInitDone = false;
             SdkInitializer.otherInitDone = false;
