@@ -49,7 +49,7 @@ public class DeviceUtils {
      * flag on API 23+, so both paths can be applied on the same device.
      */
     public static void setLightStatusBar(Window window, boolean dark) {
-        setFlymeLightStatusBar(window, dark);
+        setVendorLightStatusBar(window, dark);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decorView = window.getDecorView();
             int vis = decorView.getSystemUiVisibility();
@@ -63,7 +63,7 @@ public class DeviceUtils {
     }
 
     // 魅族系统用meizuFlags，其他系统按MIUI 6及以上处理状态栏深色图标
-    private static void setFlymeLightStatusBar(Window window, boolean dark) {
+    private static void setVendorLightStatusBar(Window window, boolean dark) {
         // Flyme is recognised by fingerprint, incremental build or a "Flyme OS 4/5" match in
         // Build.DISPLAY. Every other ROM falls through to the MIUI attempt.
         if (Build.FINGERPRINT.contains("Flyme_OS_4") ||

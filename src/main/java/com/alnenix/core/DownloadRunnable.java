@@ -129,7 +129,7 @@ public class DownloadRunnable implements Runnable {
 					break;
 				}
 
-				transfer.task.onCancelled();
+				transfer.task.onStarted();
 				transfer.input = ((HttpConnectionImpl) transfer.request).connection.getInputStream();
 				byte[] buffer = new byte[4096];
 				// Missing parent directories are created before the temp file.

@@ -11,9 +11,9 @@ public interface PermissionChecker {
     /**
      * 申请权限；已立即获得时返回 true，否则结果稍后经 PermissionManager.onRequestPermissionsResult 到达
      */
-    boolean requestPhoneStatePermission(Activity activity);
+    boolean requestPermission(Activity activity);
 
-    boolean hasPhoneStatePermission(Context context);
+    boolean hasPermission(Context context);
 
     void openPermissionSettings(Context context);
 }

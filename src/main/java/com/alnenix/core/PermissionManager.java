@@ -34,12 +34,12 @@ public class PermissionManager {
     }
 
     public void request(Activity activity, PermissionChecker checker, PermissionCallback callback) {
-        if (checker.hasPhoneStatePermission(activity)) {
+        if (checker.hasPermission(activity)) {
             callback.onGranted(new ArrayList<String>());
             return;
         }
         this.callback = callback;
-        if (checker.requestPhoneStatePermission(activity)) {
+        if (checker.requestPermission(activity)) {
             this.callback = null;
             callback.onGranted(new ArrayList<String>());
         }

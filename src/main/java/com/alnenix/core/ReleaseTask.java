@@ -9,7 +9,7 @@ public class ReleaseTask implements Runnable {
     }
     @Override
     public void run() {
-        TaskHandle handle = holder.errorCallback;
+        TaskHandle handle = holder.resultCallback;
         if (handle != null) {
             TaskRunner.DownloadListener2 obj = (TaskRunner.DownloadListener2) handle;
             TaskRunner task = obj.taskRunner;

@@ -16,7 +16,7 @@ public class TaskHolder {
     public final int id;
     public volatile TaskState status = TaskState.QUEUED;
     public ProgressHandle callback;
-    public TaskHandle errorCallback;
+    public TaskHandle resultCallback;
     public DownloadHandle stateCallback;
     public long totalBytes;
     public long downloadedBytes;
@@ -43,7 +43,7 @@ public class TaskHolder {
      * Called right before the body is read: tells the listener, on the main thread, that the
      * transfer has started, with the progress so far.
      */
-    public void onCancelled() {
+    public void onStarted() {
         if (callback != null) {
             new CallbackDispatcher(callback).post(downloadedBytes, totalBytes);
         }
@@ -54,8 +54,8 @@ public class TaskHolder {
      */
     public void onError(final DownloadError error) {
         ((DefaultExecutorSupplier) ImageLoader.getInstance().dispatcher).mainThreadExecutor.execute(() -> {
-            if (errorCallback != null) {
-                TaskRunner runner = ((TaskRunner.DownloadListener2) errorCallback).taskRunner;
+            if (resultCallback != null) {
+                TaskRunner runner = ((TaskRunner.DownloadListener2) resultCallback).taskRunner;
                 if (runner.listener != null) {
                     runner.listener.onError(error.message != null ? error.message : String.valueOf(error.cause));
                 }

@@ -43,7 +43,7 @@ public class TaskRunner {
         holder = new TaskHolder(url, dir, name, requestCode);
         DownloadListener2 handle = new DownloadListener2(this);
         holder.callback = handle;
-        holder.errorCallback = handle;
+        holder.resultCallback = handle;
         holder.stateCallback = handle;
         ((DefaultExecutorSupplier) ImageLoader.getInstance().dispatcher).backgroundExecutor.submit(new DownloadRunnable(holder));
     }

@@ -82,13 +82,13 @@ public class SobotMainActivity extends Activity {
      */
     public static class StoragePermissionChecker implements PermissionChecker {
         @Override
-        public boolean requestPhoneStatePermission(Activity activity) {
+        public boolean requestPermission(Activity activity) {
             AppUtils.requestPermissions(activity, 123, PermissionConstants.STORAGE_PERMISSIONS_PHONE);
             return false;
         }
 
         @Override
-        public boolean hasPhoneStatePermission(Context context) {
+        public boolean hasPermission(Context context) {
             return AppUtils.hasPermissions(context, PermissionConstants.STORAGE_PERMISSIONS_PHONE);
         }
 
