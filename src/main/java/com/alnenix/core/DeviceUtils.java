@@ -355,10 +355,8 @@ public class DeviceUtils {
      * @return
      */
     public static int getStatusBarHeight(Context context) {
-        int result = 0;
         int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        result = context.getResources().getDimensionPixelSize(resourceId);
-        return result;
+        return context.getResources().getDimensionPixelSize(resourceId);
     }
 
     /**
@@ -378,8 +376,7 @@ public class DeviceUtils {
         int red1 = (int) (red * a + 0.5);
         int green1 = (int) (green * a + 0.5);
         int blue1 = (int) (blue * a + 0.5);
-        int argb = 0xff << 24 | red1 << 16 | green1 << 8 | blue1;
-        return argb;
+        return 0xff << 24 | red1 << 16 | green1 << 8 | blue1;
     }
 
 
@@ -403,8 +400,7 @@ public class DeviceUtils {
             }
 
             //取第一个签名计算md5
-            String sig = toMd5Hex(signs[0].toByteArray());
-            signatureMd5 = sig;
+            signatureMd5 = toMd5Hex(signs[0].toByteArray());
             return signatureMd5;
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,7 +2,6 @@ package com.alnenix.core;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 
@@ -83,8 +82,7 @@ public class DownloadRunnable implements Runnable {
 
 					URLConnection conn = ((HttpConnectionImpl) transfer.request).connection;
 					if (conn instanceof HttpURLConnection) {
-						InputStream t = ((HttpURLConnection) conn).getErrorStream();
-						error.message = transfer.readText(t);
+						error.message = transfer.readText(((HttpURLConnection) conn).getErrorStream());
 					} else {
 						error.message = transfer.readText(null);
 					}
@@ -168,7 +166,7 @@ public class DownloadRunnable implements Runnable {
 						break;
 					}
 					transfer.output.out.write(buffer, 0, read);
-					transfer.task.downloadedBytes += (long) read;
+					transfer.task.downloadedBytes += read;
 					transfer.notifyProgress();
 					transfer.updateProgress(transfer.output);
 
@@ -215,15 +213,11 @@ public class DownloadRunnable implements Runnable {
 		if (completed) {
 			if (task.status != TaskState.CANCELLED) {
 				task.status = TaskState.COMPLETED;
-				DefaultExecutorSupplier handler = (DefaultExecutorSupplier) ImageLoader.getInstance().dispatcher;
-				Runnable r = new ReleaseTask(task);
-				handler.mainThreadExecutor.execute(r);
+				((DefaultExecutorSupplier) ImageLoader.getInstance().dispatcher).mainThreadExecutor.execute(new ReleaseTask(task));
 			}
 		} else if (paused) {
 			if (task.status != TaskState.CANCELLED) {
-				DefaultExecutorSupplier handler = (DefaultExecutorSupplier) ImageLoader.getInstance().dispatcher;
-				Runnable r = new ProgressReportTask(task);
-				handler.mainThreadExecutor.execute(r);
+				((DefaultExecutorSupplier) ImageLoader.getInstance().dispatcher).mainThreadExecutor.execute(new ProgressReportTask(task));
 			}
 		} else if (error != null) {
 			task.onError(error);

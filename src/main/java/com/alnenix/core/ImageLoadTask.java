@@ -31,10 +31,9 @@ public class ImageLoadTask implements  Runnable{
 
         // 请求的图片的地址
         BitmapRequest req = (BitmapRequest) request;
-        String reqImageUrl = req.url;
 
         // 对图片地址做摘要作为文件名称
-        String fileName = AppUtils.hashKey(reqImageUrl);
+        String fileName = AppUtils.hashKey(req.url);
 
         // 对 Bitmap 句柄做摘要，作为内存缓存的 Key
         String bitmapHandle = AppUtils.hashKey("BitmapHandle" + req.url);
@@ -109,7 +108,6 @@ public class ImageLoadTask implements  Runnable{
             @Override
             public void run() {
                 if (finalBitmap != null) {
-                    BitmapRequest req = (BitmapRequest) request;
                     BitmapRequest.ImageListener listener = req.listener;
                     if (listener != null) {
                         listener.onImageLoaded(finalBitmap);

@@ -11,8 +11,7 @@ public class ReleaseTask implements Runnable {
     public void run() {
         TaskHandle handle = holder.resultCallback;
         if (handle != null) {
-            TaskRunner.DownloadListener2 obj = (TaskRunner.DownloadListener2) handle;
-            TaskRunner task = obj.taskRunner;
+            TaskRunner task = ((TaskRunner.DownloadListener2) handle).taskRunner;
             TaskCallback callback = task.listener;
             if (callback != null) {
                 callback.onCompleted(task.url, task.file);

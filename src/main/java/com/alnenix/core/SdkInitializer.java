@@ -17,7 +17,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -143,10 +142,10 @@ public class SdkInitializer implements UserPresenter {
                 map.put("oaId", UserInfo.getInstance().getOaId(context));
 
                 JSONObject jsonObject = new JSONObject();
-                for (Object key : map.keySet()) {
+                for (String key : map.keySet()) {
                     Object value = map.get(key);
                     try {
-                        jsonObject.put((String) key, value);
+                        jsonObject.put(key, value);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -244,11 +243,7 @@ public class SdkInitializer implements UserPresenter {
                 AppUtils.reportError(context, "10002", "code=" + code + "-" + msg + "-" + response);
             }
         };
-        HttpRequestTask task = new HttpRequestTask(url, params, listener);
-        ThreadPoolExecutor executor = ThreadUtils.executor;
-        if (executor != null) {
-            executor.execute(task);
-        }
+        ThreadUtils.execute(new HttpRequestTask(url, params, listener));
     }
 
 }

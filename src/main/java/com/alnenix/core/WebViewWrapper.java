@@ -94,8 +94,7 @@ public class WebViewWrapper implements IWebView {
                     int code = 0;
                     String url = "";
                     if (null != webResourceError) {
-                        CharSequence sequence = webResourceError.getDescription();
-                        content = "" + sequence;
+                        content = "" + webResourceError.getDescription();
                         code = webResourceError.getErrorCode();
                     }
                     if (null != webResourceRequest && null != webResourceRequest.getUrl()) {
@@ -215,10 +214,9 @@ public class WebViewWrapper implements IWebView {
             return;
         }
         webView.getSettings().setJavaScriptEnabled(true);
-        jsInterface = new MzqJavascriptInterface(context, WebViewWrapper.this);
+        jsInterface = new MzqJavascriptInterface(context, this);
         webView.addJavascriptInterface(jsInterface, "actionlistner");
-        ViewDownloadListener downloadListener = new ViewDownloadListener(context);
-        webView.setDownloadListener(downloadListener);
+        webView.setDownloadListener(new ViewDownloadListener(context));
 
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);//设置 缓存模式
         // 开启 dom storage API 功能

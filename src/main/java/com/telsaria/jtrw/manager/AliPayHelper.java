@@ -113,8 +113,8 @@ public class AliPayHelper  {
                 public void run() {
 
                     // If the activity is null or finishing, the start callback is skipped. The
-                    // check at 116 skips the result callback in the same way, so the caller may
-                    // hear nothing.
+                    // check after payV2 skips the result callback in the same way, so the
+                    // caller may hear nothing.
                     if (activity != null && !activity.isFinishing()) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -133,13 +133,12 @@ public class AliPayHelper  {
                                 if (payMap != null) {
                                     PayResult payResult = new PayResult(payMap);
 
-                                    String resultInfo = payResult.getResultStatus();
+                                    String resultStatus = payResult.getResultStatus();
                                     // 判断resultStatus 为9000则代表支付成功
-                                    if (TextUtils.equals(resultInfo, "9000")) {
+                                    if (TextUtils.equals(resultStatus, "9000")) {
                                         callback.postPayFinish();
                                     } else {
                                         // 判断resultStatus 为非"9000"则按支付失败回调
-                                        String resultStatus = resultInfo;
                                         String resultMsg = payResult.getMemo();
                                         // str turns a null status into "", so the callback never
                                         // gets null as the code.
