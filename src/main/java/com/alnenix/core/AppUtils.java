@@ -99,7 +99,7 @@ public class AppUtils {
      * granted at install, so there is nothing to ask.
      */
     public static void requestPermissions(Activity activity, int requestCode, String[] permissions) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(permissions, requestCode);
         }
     }

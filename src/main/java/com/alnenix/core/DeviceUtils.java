@@ -131,7 +131,7 @@ public class DeviceUtils {
             return "";
         }
         // On API 30+ the id is always "", whatever was cached before.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             deviceId = "";
         } else {
             if (!isValidDeviceId(deviceId)) {

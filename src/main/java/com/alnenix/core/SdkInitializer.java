@@ -57,7 +57,7 @@ public class SdkInitializer implements UserPresenter {
                 return;
             }
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PermissionManager.getInstance();
             if (!AppUtils.hasPermissions(context.getApplicationContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
                 PermissionManager.getInstance().request((Activity) context,

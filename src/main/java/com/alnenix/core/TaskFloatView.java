@@ -109,7 +109,7 @@ public class TaskFloatView implements View.OnTouchListener {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // From API 26 app overlays must use TYPE_APPLICATION_OVERLAY; older releases take
         // TYPE_SYSTEM_ALERT.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

@@ -27,11 +27,11 @@ public class TelephonyUtils {
         if (privacyConfig != null && !privacyConfig.isCanUsePhoneState()) {
             return privacyConfig.getDevImei();
         }
-        if (telephonyManager == null || Build.VERSION.SDK_INT >= 29) {
+        if (telephonyManager == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return "";
         }
         try {
-            return Build.VERSION.SDK_INT >= 26 ? telephonyManager.getImei() : telephonyManager.getDeviceId();
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? telephonyManager.getImei() : telephonyManager.getDeviceId();
         } catch (SecurityException e) {
             return "";
         }

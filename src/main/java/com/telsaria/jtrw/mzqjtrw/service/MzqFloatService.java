@@ -38,7 +38,7 @@ public class MzqFloatService extends Service {
         // 前台Service常驻通知
         if (UserInfo.getInstance().getEnabledForegroundService()) {
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "任务计时",
                         NotificationManager.IMPORTANCE_LOW));
